@@ -1,0 +1,3 @@
+package io.prinovel.java2smali.interfaces;
+
+public interface OnLogInfoCallback { }
