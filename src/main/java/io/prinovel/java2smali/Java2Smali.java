@@ -678,7 +678,7 @@ public class Java2Smali {
                         List.of(classPathFiles),
                         DEFAULT_MIN_API,
                         tempFolder,
-                        releaseMode
+                        !releaseMode
                 );
             }
             // A missing classes.dex is only a warning; the pipeline continues and the baksmali

@@ -118,6 +118,28 @@ public class Java2SmaliTest {
     }
 
     @Test
+    public void d8ReleaseModeDropsLineNumbers() throws Exception {
+        File src = write(tmp.newFolder("src"), "p/a/A.java", TWICE);
+        File out = new File(tmp.getRoot(), "out");
+        Java2Smali converter = converter(out, src);
+        converter.setTempFolder(tmp.newFolder("temp"));
+
+        converter.useR8(false, true, false, null);
+        run(converter, Java2Smali::start);
+        assertFalse(twiceSmali(out).contains(".line"));
+
+        converter.useR8(false, false, false, null);
+        run(converter, Java2Smali::start);
+        assertTrue(twiceSmali(out).contains(".line"));
+    }
+
+    private static String twiceSmali(File out) throws IOException {
+        String smali = Files.readString(new File(out, "p/a/A.smali").toPath());
+        int start = smali.indexOf(".method public static twice");
+        return smali.substring(start, smali.indexOf(".end method", start));
+    }
+
+    @Test
     public void startUntilStopsAfterEachStageAndKeepsTempFolder() throws Exception {
         File src = write(tmp.newFolder("src"), "p/a/A.java", TWICE);
         File out = new File(tmp.getRoot(), "out");
