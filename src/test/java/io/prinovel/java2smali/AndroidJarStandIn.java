@@ -6,15 +6,7 @@ package io.prinovel.java2smali;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 final class AndroidJarStandIn {
 
@@ -29,21 +21,7 @@ final class AndroidJarStandIn {
         }
         File out = File.createTempFile("android-standin", ".jar");
         out.deleteOnExit();
-        FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
-        Path base = jrt.getPath("/modules/java.base");
-        List<Path> classes;
-        try (Stream<Path> walk = Files.walk(base)) {
-            classes = walk.filter(p -> p.toString().endsWith(".class"))
-                    .filter(p -> !p.getFileName().toString().equals("module-info.class"))
-                    .collect(Collectors.toList());
-        }
-        try (JarOutputStream zip = new JarOutputStream(Files.newOutputStream(out.toPath()))) {
-            for (Path p : classes) {
-                zip.putNextEntry(new JarEntry(base.relativize(p).toString()));
-                Files.copy(p, zip);
-                zip.closeEntry();
-            }
-        }
+        Java2SmaliTest.jar(FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules/java.base"), out);
         jar = out;
         return jar;
     }

@@ -28,7 +28,7 @@ public class DexCompilerTest {
         DexCompiler.compileJavaWithJavac(
                 List.of(Java2SmaliTest.write(tmp.newFolder("src"), "p/a/A.java", Java2SmaliTest.TWICE)),
                 List.of(), List.of(), classes);
-        File jar = Java2SmaliTest.jar(classes, new File(tmp.getRoot(), "a.jar"));
+        File jar = Java2SmaliTest.jar(classes.toPath(), new File(tmp.getRoot(), "a.jar"));
         File dexOut = new File(tmp.getRoot(), "dex");
 
         DexCompiler.dexJarWithD8(jar, List.of(), 26, dexOut, true);

@@ -56,11 +56,12 @@ public class Java2SmaliTest {
         return f;
     }
 
-    static File jar(File classes, File target) throws IOException {
-        Path root = classes.toPath();
+    /** Jars every file under root (a folder or a jrt module) but module-info.class into target. */
+    static File jar(Path root, File target) throws IOException {
         try (JarOutputStream zip = new JarOutputStream(Files.newOutputStream(target.toPath()));
              Stream<Path> walk = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+            for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)
+                    .filter(f -> !f.getFileName().toString().equals("module-info.class"))::iterator) {
                 zip.putNextEntry(new JarEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
                 Files.copy(p, zip);
                 zip.closeEntry();
@@ -211,7 +212,7 @@ public class Java2SmaliTest {
                         "package lib;\npublic class Lib { public static int one() { return 1; } }\n")),
                 List.of(), List.of(), libClasses);
         File libs = tmp.newFolder("libs");
-        jar(libClasses, new File(libs, "lib.jar"));
+        jar(libClasses.toPath(), new File(libs, "lib.jar"));
         File notAJar = write(tmp.getRoot(), "notes.txt", "not a jar");
         File src = write(tmp.newFolder("src"), "p/UsesLib.java",
                 "package p;\npublic class UsesLib { int f() { return lib.Lib.one(); } }\n");
