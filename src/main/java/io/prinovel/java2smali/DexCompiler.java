@@ -7,6 +7,7 @@ import com.android.tools.r8.D8Command;
 import com.android.tools.r8.OutputMode;
 import com.android.tools.r8.R8;
 import com.android.tools.r8.R8Command;
+import com.android.tools.r8.origin.Origin;
 
 import java.io.File;
 import java.io.IOException;
@@ -302,13 +303,13 @@ public class DexCompiler {
         // These built-in rules carry Origin.unknown(), so R8 messages about them do not point to a
         // file.
         if (ignoreAnnotationWarnings) {
-            b.addProguardConfiguration(java.util.List.of(
+            b.addProguardConfiguration(List.of(
                 "-dontwarn com.google.errorprone.annotations.**",
                 "-dontwarn javax.annotation.**",
                 "-dontwarn org.checkerframework.**",
                 "-dontwarn org.codehaus.mojo.animal_sniffer.**",
                 "-dontwarn edu.umd.cs.findbugs.annotations.**"
-            ), com.android.tools.r8.origin.Origin.unknown());
+            ), Origin.unknown());
         }
 
         // optional proguard configuration
@@ -319,16 +320,16 @@ public class DexCompiler {
 
         // If minification disabled, add disable rules (avoid obfuscation, shrinking, optimization)
         if (!allowMinification) {
-            b.addProguardConfiguration(java.util.List.of(
+            b.addProguardConfiguration(List.of(
                 "-dontobfuscate",
                 "-dontoptimize",
                 "-dontshrink"
-            ), com.android.tools.r8.origin.Origin.unknown());
+            ), Origin.unknown());
         }
 
         // output: we want classes.dex
         // ask R8 to output dex into given directory (Dex indexed)
-        b.setOutput(dexOutDir.toPath(), com.android.tools.r8.OutputMode.DexIndexed);
+        b.setOutput(dexOutDir.toPath(), OutputMode.DexIndexed);
 
         // Run R8
         R8.run(b.build());
