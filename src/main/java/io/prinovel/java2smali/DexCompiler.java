@@ -63,8 +63,8 @@ public class DexCompiler {
                 // Fallback used when the runtime has no system compiler. Any failure here (class
                 // absent, no no-arg constructor, wrong type on cast) becomes one
                 // IllegalStateException that keeps the cause.
-                Class<?> jtClazz = Class.forName("com.sun.tools.javac.api.JavacTool");
-                compiler = (JavaCompiler) jtClazz.getDeclaredConstructor().newInstance();
+                Class<?> javacToolClass = Class.forName("com.sun.tools.javac.api.JavacTool");
+                compiler = (JavaCompiler) javacToolClass.getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 throw new IllegalStateException("No Java compiler available (embedded javac not found)", e);
             }
