@@ -79,7 +79,7 @@ public class Java2Smali {
     /**
      * Serializes status callback calls made from logInfo and logStatus.
      */
-    private final Object writerLock = new Object();
+    private final Object statusCallbackLock = new Object();
 
     // R8/D8 configuration
     private boolean enableR8 = false;
@@ -368,7 +368,7 @@ public class Java2Smali {
         // unlike finish and error, which are posted to the main thread.
         var onStatusCallback = this.onStatusCallback;
         if (onStatusCallback != null) {
-            synchronized (writerLock) {
+            synchronized (statusCallbackLock) {
                 onStatusCallback.onStatus(null, message);
             }
         }
@@ -382,7 +382,7 @@ public class Java2Smali {
 
         var onStatusCallback = this.onStatusCallback;
         if (onStatusCallback != null) {
-            synchronized (writerLock) {
+            synchronized (statusCallbackLock) {
                 onStatusCallback.onStatus(status, message);
             }
         }
