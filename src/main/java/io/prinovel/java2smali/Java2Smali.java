@@ -281,7 +281,7 @@ public class Java2Smali {
     }
 
     /**
-     * Runs the conversion pipeline in background thread until the backsmali stage.
+     * Runs the conversion pipeline in background thread until the baksmali stage.
      *
      * <p>Will not start if already running.</p>
      */
